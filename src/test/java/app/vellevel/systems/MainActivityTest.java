@@ -78,7 +78,8 @@ public class MainActivityTest {
     }
 
     private static AlertDialog awaitOffer() throws InterruptedException {
-        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+            && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
