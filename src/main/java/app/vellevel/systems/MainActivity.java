@@ -39,6 +39,7 @@ public class MainActivity extends LauncherActivity {
     private static final String TAG = "ELDTUpdate";
     private static final String VERSION_URL = "https://updates.example/version.json";
     private boolean launched = false;
+    private BroadcastReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,17 @@ public class MainActivity extends LauncherActivity {
     @Override
     protected boolean shouldLaunchImmediately() {
         return false;
+    }
+
+    // A download still running when the activity goes away no longer reaches it.
+    @Override
+    protected void onDestroy() {
+        if (receiver != null) {
+            try {
+                unregisterReceiver(receiver);
+            } catch (Exception e) {}
+        }
+        super.onDestroy();
     }
 
     private void open() {
@@ -135,7 +147,7 @@ public class MainActivity extends LauncherActivity {
                 .setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "eldt-update.apk"));
             Log.i(TAG, "download " + id + " started: " + url);
             Toast.makeText(this, "Downloading the update…", Toast.LENGTH_LONG).show();
-            BroadcastReceiver receiver = new BroadcastReceiver() {
+            receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // ACTION_DOWNLOAD_COMPLETE is sent for every download on the device, so only

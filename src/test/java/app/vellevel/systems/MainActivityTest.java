@@ -191,10 +191,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ignoresTheCompletionOfAnotherDownload() throws Exception {
+    public void ignoresAnotherDownloadAndReleasesItsReceiverAtDestroy() throws Exception {
         MainActivity activity = updateNow(100_000);
         broadcastCompletion(activity, 7);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+        activity.onDestroy();
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
     }
 }
