@@ -177,7 +177,7 @@ public class MainActivity extends LauncherActivity {
                 }
             };
             IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(receiver, filter);
@@ -218,7 +218,7 @@ public class MainActivity extends LauncherActivity {
         try {
             PackageManager pm = getPackageManager();
             String path = file.getAbsolutePath();
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES);
                 PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
                 // The archive must carry this app's package name and be signed by the same signers
